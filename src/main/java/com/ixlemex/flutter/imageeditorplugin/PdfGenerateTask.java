@@ -1,0 +1,51 @@
+package com.ixlemex.flutter.imageeditorplugin;
+
+import android.app.Activity;
+import android.os.AsyncTask;
+
+import io.flutter.plugin.common.MethodChannel;
+
+import java.io.File;
+import java.lang.ref.WeakReference;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Builds the PDF off the main thread, then shares it and answers the channel on the main thread.
+ */
+public class PdfGenerateTask extends AsyncTask<Void, Void, File> {
+
+    /**
+     * Held weakly so a long export does not keep a finished activity alive.
+     */
+    private WeakReference<Activity> mActivity;
+    private final List<ImageModel> mImages;
+    private final int mFilter;
+    private MethodChannel.Result mResult;
+
+    PdfGenerateTask(Activity activity, List<ImageModel> images, int filter,
+                    MethodChannel.Result result) {
+        this.mActivity = new WeakReference<>(activity);
+        this.mImages = images;
+        this.mFilter = filter;
+        this.mResult = result;
+    }
+
+    @Override
+    protected File doInBackground(Void... voids) {
+        return PdfUtils.generate(mActivity.get(), mImages, mFilter);
+    }
+
+    @Override
+    protected void onPostExecute(File file) {
+        super.onPostExecute(file);
+
+        // A missing file or a gone activity are both reported as the same error.
+        if (file != null && mActivity.get() != null) {
+            ShareUtils.share(mActivity.get(), Collections.singletonList(file), "application/pdf");
+            mResult.success(new ResultModel(ResultModel.RESULT_OK).toMap());
+        } else {
+            mResult.error("error", "generate pdf failed", null);
+        }
+    }
+}
