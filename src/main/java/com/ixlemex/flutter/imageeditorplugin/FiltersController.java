@@ -113,7 +113,7 @@ class FiltersController implements View.OnClickListener, ApplyImageFilter.OnFilt
             rotateMatrix.setRotate(degrees, src.getWidth() / 2, src.getHeight() / 2);
             Bitmap dst = Bitmap.createBitmap(src, 0, 0, src.getWidth(), src.getHeight(), rotateMatrix, true);
             Rect rect = mCropView.calcCropRect(src.getWidth(), src.getHeight());
-            normaliseCropRect(rect, src);
+            normaliseCropRect(rect, dst);
             // createBitmap can hand back the same instance when nothing changes. Recycling in that
             // case would destroy the bitmap still in use, so only a new bitmap replaces and
             // recycles the old one.
