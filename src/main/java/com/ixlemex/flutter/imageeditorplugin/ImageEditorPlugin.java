@@ -96,10 +96,13 @@ public class ImageEditorPlugin implements MethodChannel.MethodCallHandler, Plugi
                 if (resultCode == Activity.RESULT_OK) {
                     List<ImageModel> images = CropActivity.getData(data);
                     int size = images.size();
-                    // A successful crop goes on to the edit screen, and the pending Result is
-                    // answered when editing ends.
+                    // Pages go on to the edit screen, and the pending Result is answered when
+                    // editing ends. No pages (the camera was cancelled first) is answered OK at
+                    // once, as an edit that returns an empty list.
                     if (size > 0) {
                         EditActivity.runForResult(mRegistrar.activity(), images);
+                    } else {
+                        mResult.success(new ResultModel(ResultModel.RESULT_OK).toMap());
                     }
                 } else {
                     mResult.success(new ResultModel(ResultModel.RESULT_CANCELED).toMap());
