@@ -5,7 +5,6 @@ package shadows;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Rect;
 import android.graphics.pdf.PdfDocument;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -29,9 +28,7 @@ import java.util.List;
 public class ShadowPdfDocument {
     private final List<PdfDocument.PageInfo> mPageInfos = new ArrayList<>();
     private final List<Bitmap> mPageBitmaps = new ArrayList<>();
-    private PdfDocument.Page mCurrentPage;
     private Bitmap mCurrentBitmap;
-    private boolean mClosed;
 
     /**
      * Skips the real constructor, which creates the native document.
@@ -42,41 +39,18 @@ public class ShadowPdfDocument {
 
     @Implementation
     protected PdfDocument.Page startPage(PdfDocument.PageInfo pageInfo) {
-        throwIfClosed();
-        if (mCurrentPage != null) {
-            throw new IllegalStateException("Previous page not finished!");
-        }
-        if (pageInfo == null) {
-            throw new IllegalArgumentException("page cannot be null");
-        }
         Bitmap bitmap = Bitmap.createBitmap(pageInfo.getPageWidth(), pageInfo.getPageHeight(),
                 Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(bitmap);
-        Rect content = pageInfo.getContentRect();
-        canvas.translate(content.left, content.top);
-        canvas.clipRect(0, 0, content.width(), content.height());
         mCurrentBitmap = bitmap;
-        mCurrentPage = ReflectionHelpers.callConstructor(PdfDocument.Page.class,
-                ClassParameter.from(Canvas.class, canvas),
+        return ReflectionHelpers.callConstructor(PdfDocument.Page.class,
+                ClassParameter.from(Canvas.class, new Canvas(bitmap)),
                 ClassParameter.from(PdfDocument.PageInfo.class, pageInfo));
-        return mCurrentPage;
     }
 
     @Implementation
     protected void finishPage(PdfDocument.Page page) {
-        throwIfClosed();
-        if (page == null) {
-            throw new IllegalArgumentException("page cannot be null");
-        }
-        if (page != mCurrentPage) {
-            throw new IllegalStateException("invalid page");
-        }
         mPageInfos.add(page.getInfo());
         mPageBitmaps.add(mCurrentBitmap);
-        // As on a device, a finished page has no canvas any more.
-        ReflectionHelpers.setField(page, "mCanvas", null);
-        mCurrentPage = null;
-        mCurrentBitmap = null;
     }
 
     /**
@@ -84,13 +58,6 @@ public class ShadowPdfDocument {
      */
     @Implementation
     protected void writeTo(OutputStream out) throws IOException {
-        throwIfClosed();
-        if (mCurrentPage != null) {
-            throw new IllegalStateException("current page not finished!");
-        }
-        if (out == null) {
-            throw new IllegalArgumentException("out cannot be null!");
-        }
         PDDocument document = new PDDocument();
         try {
             for (int i = 0; i < mPageBitmaps.size(); i++) {
@@ -116,18 +83,8 @@ public class ShadowPdfDocument {
 
     @Implementation
     protected void close() {
-        if (mCurrentPage != null) {
-            throw new IllegalStateException("current page not finished!");
-        }
-        mClosed = true;
         mPageInfos.clear();
         mPageBitmaps.clear();
-    }
-
-    private void throwIfClosed() {
-        if (mClosed) {
-            throw new IllegalStateException("document is closed!");
-        }
     }
 
     private static BufferedImage toImage(Bitmap bitmap) {

@@ -89,15 +89,14 @@ public class CropImageView extends ImageView {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                final String path = uri == null ? null : uri.getPath();
-                final Bitmap bitmap = path == null ? null : BitmapFactory.decodeFile(path);
+                final Bitmap bitmap = BitmapFactory.decodeFile(uri.getPath());
                 mMainHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         if (bitmap != null) {
                             setImageBitmap(bitmap);
-                            if (callback != null) callback.onSuccess();
-                        } else if (callback != null) {
+                            callback.onSuccess();
+                        } else {
                             callback.onError(new IOException("Cannot decode image " + uri));
                         }
                     }
@@ -119,22 +118,12 @@ public class CropImageView extends ImageView {
     }
 
     /**
-     * Swaps the pixels of the shown image (given unturned), keeping the turn and the frame. A new
-     * size scales the frame with it.
+     * Swaps the pixels of the shown image (given unturned, of the same size), keeping the turn and
+     * the frame.
      */
     public void updateImageBitmap(Bitmap bitmap) {
-        Bitmap previous = mShownBitmap;
         mSourceBitmap = bitmap;
-        mShownBitmap = bitmap == null ? null : turn(bitmap, mAngle);
-        if (previous == null || mShownBitmap == null) {
-            resetFrame();
-        } else if (previous.getWidth() != mShownBitmap.getWidth()
-                || previous.getHeight() != mShownBitmap.getHeight()) {
-            Rect scaled = scale(mFrame, previous.getWidth(), previous.getHeight(),
-                    mShownBitmap.getWidth(), mShownBitmap.getHeight());
-            mFrame.set(scaled);
-            clampFrame();
-        }
+        mShownBitmap = turn(bitmap, mAngle);
         super.setImageBitmap(mShownBitmap);
     }
 

@@ -36,9 +36,6 @@ public final class JSONMethodCodec {
      * "args" gives null arguments.
      */
     public MethodCall decodeMethodCall(ByteBuffer message) {
-        if (message == null) {
-            throw new IllegalArgumentException("Method call message is missing");
-        }
         ByteBuffer buffer = message.duplicate();
         byte[] bytes = new byte[buffer.remaining()];
         buffer.get(bytes);
