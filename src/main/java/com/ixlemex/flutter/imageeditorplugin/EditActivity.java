@@ -42,6 +42,7 @@ import java.util.Locale;
 public class EditActivity extends AppCompatActivity {
     private static final String KEY_IMAGES = "images";
     private static final String KEY_EDITED = "edited";
+    private static final String KEY_CURRENT_INDEX = "current_index";
 
     private static final int MODE_IDLE = 0;
     private static final int MODE_CROP = 1;
@@ -108,12 +109,13 @@ public class EditActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_edit);
         // On first launch the caller's list is read. After recreation the saved list and edited
-        // flag are used, so edits survive a configuration change.
+        // flag and position are used, so edits survive a configuration change.
         if (savedInstanceState == null) {
             mImages = new ArrayList<>(getData(getIntent()));
         } else {
             mImages = savedInstanceState.getParcelableArrayList(KEY_IMAGES);
             mEdited = savedInstanceState.getBoolean(KEY_EDITED);
+            mCurrentImageIndex = savedInstanceState.getInt(KEY_CURRENT_INDEX);
         }
         mToolbar = (Toolbar) findViewById(R.id.toolbar);
         mToolbar.inflateMenu(R.menu.edit);
@@ -187,8 +189,9 @@ public class EditActivity extends AppCompatActivity {
         });
 
         mAccentColor = ThemeUtils.getThemeColor(this, R.attr.colorAccent);
-        // Starts with the first image; an empty list loads nothing.
-        updateCurrentImage(0);
+        // Starts with the first image (or the one shown before recreation); an empty list loads
+        // nothing.
+        updateCurrentImage(mCurrentImageIndex);
 
     }
 
@@ -208,6 +211,7 @@ public class EditActivity extends AppCompatActivity {
         super.onSaveInstanceState(outState);
         outState.putParcelableArrayList(KEY_IMAGES, mImages);
         outState.putBoolean(KEY_EDITED, mEdited);
+        outState.putInt(KEY_CURRENT_INDEX, mCurrentImageIndex);
     }
 
     @Override
@@ -353,8 +357,8 @@ public class EditActivity extends AppCompatActivity {
 
     private boolean checkIsEdited() {
         // A first image flagged unsaved counts as edited even with no changes made here, so the
-        // exit warning shows and Done is enabled.
-        return mEdited || mImages.get(0).isUnsaved();
+        // exit warning shows and Done is enabled. An empty list has no first image.
+        return mEdited || (!mImages.isEmpty() && mImages.get(0).isUnsaved());
     }
 
     /**

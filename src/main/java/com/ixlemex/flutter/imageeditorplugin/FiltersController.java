@@ -84,7 +84,9 @@ class FiltersController implements View.OnClickListener, ApplyImageFilter.OnFilt
                 new ApplyImageFilter(new Callable<Bitmap>() {
                     @Override
                     public Bitmap call() {
-                        return Scanner.getBWBitmap(mOriginalBitmap);
+                        synchronized (FiltersController.this) {
+                            return Scanner.getBWBitmap(mOriginalBitmap);
+                        }
                     }
                 }, new ApplyImageFilter.OnFilterApplyListener() {
                     @Override
@@ -104,7 +106,7 @@ class FiltersController implements View.OnClickListener, ApplyImageFilter.OnFilt
      * Rotates by the crop view's angle first, then cuts out the crop rectangle. The result
      * replaces mOriginalBitmap, and the previews are rebuilt from it.
      */
-    public void cropOriginalBitmap() {
+    public synchronized void cropOriginalBitmap() {
         if (mOriginalBitmap != null) {
             Bitmap src = mOriginalBitmap;
 
@@ -120,10 +122,11 @@ class FiltersController implements View.OnClickListener, ApplyImageFilter.OnFilt
             if (src != dst) {
                 src.recycle();
                 src = dst;
+                mOriginalBitmap = dst;
             }
             Log.i("hello", "crop rect " + rect);
             Log.i("hello", "bitmap w: " + src.getWidth() + " h: " + src.getHeight());
-            // A zero-area crop skips the cut and the preview refresh.
+            // A zero-area crop skips the cut and the preview refresh, keeping the turned bitmap.
             if (rect.width() > 0 && rect.height() > 0) {
                 dst = Bitmap.createBitmap(src, rect.left, rect.top, rect.width(), rect.height(), null, false);
                 if (dst != src) {
@@ -175,28 +178,36 @@ class FiltersController implements View.OnClickListener, ApplyImageFilter.OnFilt
                 new ApplyImageFilter(new Callable<Bitmap>() {
                     @Override
                     public Bitmap call() {
-                        return Scanner.getBWBitmap(mOriginalBitmap);
+                        synchronized (FiltersController.this) {
+                            return Scanner.getBWBitmap(mOriginalBitmap);
+                        }
                     }
                 }, this).execute();
             } else if (id == R.id.gray_filter) {
                 new ApplyImageFilter(new Callable<Bitmap>() {
                     @Override
                     public Bitmap call() {
-                        return Scanner.getGrayBitmap(mOriginalBitmap);
+                        synchronized (FiltersController.this) {
+                            return Scanner.getGrayBitmap(mOriginalBitmap);
+                        }
                     }
                 }, this).execute();
             } else if (id == R.id.magic_filter) {
                 new ApplyImageFilter(new Callable<Bitmap>() {
                     @Override
                     public Bitmap call() {
-                        return Scanner.getMagicColorBitmap(mOriginalBitmap);
+                        synchronized (FiltersController.this) {
+                            return Scanner.getMagicColorBitmap(mOriginalBitmap);
+                        }
                     }
                 }, this).execute();
             } else if (id == R.id.white_one_filter) {
                 new ApplyImageFilter(new Callable<Bitmap>() {
                     @Override
                     public Bitmap call() {
-                        return Scanner.getWhiteOneBitmap(mOriginalBitmap);
+                        synchronized (FiltersController.this) {
+                            return Scanner.getWhiteOneBitmap(mOriginalBitmap);
+                        }
                     }
                 }, this).execute();
             }

@@ -33,7 +33,9 @@ public class PdfGenerateTask extends AsyncTask<Void, Void, File> {
 
     @Override
     protected File doInBackground(Void... voids) {
-        return PdfUtils.generate(mActivity.get(), mImages, mFilter);
+        // A gone activity gives no file, reported as an error in onPostExecute.
+        Activity activity = mActivity.get();
+        return activity == null ? null : PdfUtils.generate(activity.getApplicationContext(), mImages, mFilter);
     }
 
     @Override

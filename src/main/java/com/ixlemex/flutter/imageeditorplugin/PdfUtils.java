@@ -125,6 +125,7 @@ public class PdfUtils {
                     e.printStackTrace();
                 }
             }
+            document.close();
         }
         return result;
     }

@@ -116,4 +116,14 @@ public class EditImagesTest {
         HostActivity.answer(answers, ResultModel.RESULT_CANCELED);
         assertTrue(new File(images.getJSONObject(1).getString("path")).exists());
     }
+
+    @Test
+    public void anEmptyListOpensTheEditorAndClosesCancelled() throws Exception {
+        HostActivity host = HostActivity.start();
+        List<String> answers = host.call("editImages", new JSONArray());
+        EditActivity edit = HostActivity.openStarted(host, EditActivity.class);
+        edit.onBackPressed();
+        HostActivity.returnResult(host, edit);
+        HostActivity.answer(answers, ResultModel.RESULT_CANCELED);
+    }
 }
