@@ -68,7 +68,7 @@ public class ImageEditorPlugin implements MethodChannel.MethodCallHandler, Plugi
             } else if (call.method.equals(METHOD_SHARE_IMAGES)) {
                 ArrayList<ImageModel> images = mapImages(call);
                 ArrayList<File> files = mapToFiles(images);
-                ShareUtils.share(activity, files, "image/*");
+                ShareUtils.share(activity, files, ShareUtils.MIME_IMAGE);
                 // Answers OK as soon as the share is started, without waiting for the user to pick
                 // a target.
                 mResult.success(new ResultModel(ResultModel.RESULT_OK).toMap());

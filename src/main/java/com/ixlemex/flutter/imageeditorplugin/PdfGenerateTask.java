@@ -44,7 +44,7 @@ public class PdfGenerateTask extends AsyncTask<Void, Void, File> {
 
         // A missing file or a gone activity are both reported as the same error.
         if (file != null && mActivity.get() != null) {
-            ShareUtils.share(mActivity.get(), Collections.singletonList(file), "application/pdf");
+            ShareUtils.share(mActivity.get(), Collections.singletonList(file), ShareUtils.MIME_PDF);
             mResult.success(new ResultModel(ResultModel.RESULT_OK).toMap());
         } else {
             mResult.error("error", "generate pdf failed", null);
