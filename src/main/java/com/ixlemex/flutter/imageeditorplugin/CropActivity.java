@@ -58,7 +58,7 @@ public class CropActivity extends AppCompatActivity implements IScanner {
         // Default result, so closing without finishWithResult reports a cancel to the caller.
         setResult(RESULT_CANCELED);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_close);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -102,7 +102,7 @@ public class CropActivity extends AppCompatActivity implements IScanner {
             }
         });
 
-        mCounter = (TextView) findViewById(R.id.counter);
+        mCounter = findViewById(R.id.counter);
         // Open the camera only on a fresh start; a recreated activity keeps its restored list.
         if (savedInstanceState == null) {
             takeNewPhoto();

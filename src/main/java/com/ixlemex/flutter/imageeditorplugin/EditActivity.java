@@ -117,7 +117,7 @@ public class EditActivity extends AppCompatActivity {
             mEdited = savedInstanceState.getBoolean(KEY_EDITED);
             mCurrentImageIndex = savedInstanceState.getInt(KEY_CURRENT_INDEX);
         }
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        mToolbar = findViewById(R.id.toolbar);
         mToolbar.inflateMenu(R.menu.edit);
         mToolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
             @Override
@@ -146,8 +146,8 @@ public class EditActivity extends AppCompatActivity {
                 showSaveWarningDialog();
             }
         });
-        mProgressBar = (ProgressBar) findViewById(R.id.progress_bar);
-        mCropView = (CropImageView) findViewById(R.id.crop_view);
+        mProgressBar = findViewById(R.id.progress_bar);
+        mCropView = findViewById(R.id.crop_view);
 
         findViewById(R.id.btn_delete).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -155,7 +155,7 @@ public class EditActivity extends AppCompatActivity {
                 deleteCurrentImage();
             }
         });
-        mCropModeButton = (ImageButton) findViewById(R.id.btn_crop);
+        mCropModeButton = findViewById(R.id.btn_crop);
         mCropModeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -163,7 +163,7 @@ public class EditActivity extends AppCompatActivity {
             }
         });
 
-        mFiltersModeButton = (ImageButton) findViewById(R.id.btn_filters);
+        mFiltersModeButton = findViewById(R.id.btn_filters);
         mFiltersModeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -532,7 +532,7 @@ public class EditActivity extends AppCompatActivity {
 
         @Override
         public void onClick(DialogInterface dialogInterface, int i) {
-            EditText imageNameEdt = (EditText) ((Dialog) dialogInterface).findViewById(R.id.edt_image_name);
+            EditText imageNameEdt = ((Dialog) dialogInterface).findViewById(R.id.edt_image_name);
             // The name is trimmed; an empty result is passed on unchanged.
             String imageName = imageNameEdt.getText().toString().trim();
             runSaveImageTask(imageName);

@@ -24,8 +24,8 @@ public class FilterView extends LinearLayoutCompat {
         super(context, attrs);
         setOrientation(VERTICAL);
         inflate(context, R.layout.view_filter, this);
-        mPreview = (ImageView) findViewById(R.id.filter_preview_img);
-        mName = (TextView) findViewById(R.id.filter_name);
+        mPreview = findViewById(R.id.filter_preview_img);
+        mName = findViewById(R.id.filter_name);
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.FilterView);
         // Label from the FilterView "name" attribute; null when the attribute is not set.
         String name = typedArray.getString(R.styleable.FilterView_name);

@@ -48,11 +48,11 @@ class FiltersController implements View.OnClickListener, ApplyImageFilter.OnFilt
         mPreviewWidth = res.getDimensionPixelOffset(R.dimen.filter_preview_width);
         mPreviewHeight = res.getDimensionPixelOffset(R.dimen.filter_preview_height);
 
-        mOriginalFilter = (FilterView) filtersContainer.findViewById(R.id.original_filter);
-        mBWFilter = (FilterView) filtersContainer.findViewById(R.id.bw_filter);
-        mGrayFilter = (FilterView) filtersContainer.findViewById(R.id.gray_filter);
-        mMagicFilter = (FilterView) filtersContainer.findViewById(R.id.magic_filter);
-        mWhiteOneFilter = (FilterView) filtersContainer.findViewById(R.id.white_one_filter);
+        mOriginalFilter = filtersContainer.findViewById(R.id.original_filter);
+        mBWFilter = filtersContainer.findViewById(R.id.bw_filter);
+        mGrayFilter = filtersContainer.findViewById(R.id.gray_filter);
+        mMagicFilter = filtersContainer.findViewById(R.id.magic_filter);
+        mWhiteOneFilter = filtersContainer.findViewById(R.id.white_one_filter);
 
         mOriginalFilter.setOnClickListener(this);
         mBWFilter.setOnClickListener(this);

@@ -95,11 +95,10 @@ public class ImageEditorPlugin implements MethodChannel.MethodCallHandler, Plugi
             if (CropActivity.canHandleResultCallback(requestCode, resultCode, data)) {
                 if (resultCode == Activity.RESULT_OK) {
                     List<ImageModel> images = CropActivity.getData(data);
-                    int size = images.size();
                     // Pages go on to the edit screen, and the pending Result is answered when
                     // editing ends. No pages (the camera was cancelled first) is answered OK at
                     // once, as an edit that returns an empty list.
-                    if (size > 0) {
+                    if (images.size() > 0) {
                         EditActivity.runForResult(mRegistrar.activity(), images);
                     } else {
                         mResult.success(new ResultModel(ResultModel.RESULT_OK).toMap());
@@ -111,8 +110,7 @@ public class ImageEditorPlugin implements MethodChannel.MethodCallHandler, Plugi
             } else if (EditActivity.canHandleResultCallback(requestCode, resultCode, data)) {
                 if (resultCode == Activity.RESULT_OK) {
                     List<ImageModel> images = EditActivity.getData(data);
-                    int size = images.size();
-                    if (size > 0) {
+                    if (images.size() > 0) {
                         mResult.success(new ResultModel(ResultModel.RESULT_OK, images).toMap());
                     } else {
                         mResult.success(new ResultModel(ResultModel.RESULT_OK).toMap());
@@ -142,10 +140,9 @@ public class ImageEditorPlugin implements MethodChannel.MethodCallHandler, Plugi
     private ArrayList<ImageModel> mapImages(MethodCall call) throws JSONException {
         JSONArray jsonArray;
         if (call.arguments instanceof JSONArray) {
-            jsonArray = ((JSONArray) call.arguments);
+            jsonArray = (JSONArray) call.arguments;
         } else if (call.arguments instanceof JSONObject) {
-            JSONObject jsonObject = ((JSONObject) call.arguments);
-            jsonArray = jsonObject.getJSONArray("images");
+            jsonArray = ((JSONObject) call.arguments).getJSONArray("images");
         } else {
             return new ArrayList<>(0);
         }
@@ -164,8 +161,7 @@ public class ImageEditorPlugin implements MethodChannel.MethodCallHandler, Plugi
      */
     private int mapImageFilter(MethodCall call) throws JSONException {
         if (call.arguments instanceof JSONObject) {
-            JSONObject jsonObject = ((JSONObject) call.arguments);
-            return jsonObject.getInt("filter");
+            return ((JSONObject) call.arguments).getInt("filter");
         } else {
             return PdfUtils.FILTER_ORIGINAL;
         }
