@@ -262,8 +262,8 @@ public class EditActivity extends AppCompatActivity {
      * Ids missing from the menu are ignored.
      */
     private void setMenuItemVisibleSafe(int id, boolean visible) {
-        MenuItem cropMenuItem = mToolbar.getMenu().findItem(id);
-        if (cropMenuItem != null) cropMenuItem.setVisible(visible);
+        MenuItem menuItem = mToolbar.getMenu().findItem(id);
+        if (menuItem != null) menuItem.setVisible(visible);
     }
 
     private void deleteCurrentImage() {
@@ -288,7 +288,7 @@ public class EditActivity extends AppCompatActivity {
             return;
         }
         mCurrentImageIndex = index;
-        // The spinner shows and the image is hidden until mVisibleCropView runs. If loading fails,
+        // The spinner shows and the image is hidden until mShowCropView runs. If loading fails,
         // that state stays.
         mProgressBar.setVisibility(View.VISIBLE);
         mCropView.setVisibility(View.INVISIBLE);
@@ -296,9 +296,9 @@ public class EditActivity extends AppCompatActivity {
         mCropView.loadAsync(Uri.fromFile(new File(imageModel.getPath())), new LoadCallback() {
             @Override
             public void onSuccess() {
-                // Passes mVisibleCropView to be run once the controller is set up, which swaps the
+                // Passes mShowCropView to be run once the controller is set up, which swaps the
                 // spinner for the image.
-                mFiltersController.setupWithOriginalBitmap(imageModel.isUnsaved(), mVisibleCropView);
+                mFiltersController.setupWithOriginalBitmap(imageModel.isUnsaved(), mShowCropView);
             }
 
             @Override
@@ -313,7 +313,7 @@ public class EditActivity extends AppCompatActivity {
     }
 
 
-    private Runnable mVisibleCropView = new Runnable() {
+    private Runnable mShowCropView = new Runnable() {
         @Override
         public void run() {
             mProgressBar.setVisibility(View.GONE);
@@ -467,18 +467,18 @@ public class EditActivity extends AppCompatActivity {
             ImageModel imageModel = null;
             // Непосредственно замена файлов и задание очередного ImageModel
             FileUtils.deleteFile(mImage.getThumbnailPath());
-            File forSaveFiles = new File(mImage.getPath());
-            File forSaveFilesMini = FileUtils.getNewThumbnailFile(mApplicationContext);
+            File imageFile = new File(mImage.getPath());
+            File thumbnailFile = FileUtils.getNewThumbnailFile(mApplicationContext);
             try {
-                fos = new FileOutputStream(forSaveFiles);
-                fosMini = new FileOutputStream(forSaveFilesMini);
+                fos = new FileOutputStream(imageFile);
+                fosMini = new FileOutputStream(thumbnailFile);
                 // Quality 100 is the highest JPEG setting; the image is re-encoded as JPEG
                 // whatever its source format.
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                 // Scaled and centre-cropped to exactly 300x500.
                 bitmapMini = ThumbnailUtils.extractThumbnail(bitmap, 300, 500);
                 bitmapMini.compress(Bitmap.CompressFormat.JPEG, 100, fosMini);
-                imageModel = new ImageModel(mImage.getId(), forSaveFiles.toString(), forSaveFilesMini.toString(), mNewName);
+                imageModel = new ImageModel(mImage.getId(), imageFile.toString(), thumbnailFile.toString(), mNewName);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } finally {

@@ -83,12 +83,12 @@ public class PdfUtils {
             }
 
             Matrix matrix = new Matrix();
-            RectF src_rect = new RectF(0, 0, bitmap.getWidth(), bitmap.getHeight());
-            RectF dst_rect = new RectF(0, 0, canvas.getWidth(), canvas.getHeight());
+            RectF srcRect = new RectF(0, 0, bitmap.getWidth(), bitmap.getHeight());
+            RectF dstRect = new RectF(0, 0, canvas.getWidth(), canvas.getHeight());
             // CENTER scales uniformly and centres the image, keeping its aspect ratio. For
             // example, a 1000×2000 bitmap gets scale min(0.597, 0.421) = 0.421, is drawn at
             // 421×842, and is offset by 88 points horizontally.
-            matrix.setRectToRect(src_rect, dst_rect, Matrix.ScaleToFit.CENTER);
+            matrix.setRectToRect(srcRect, dstRect, Matrix.ScaleToFit.CENTER);
 
             canvas.drawBitmap(bitmap, matrix, null);
 

@@ -24,15 +24,15 @@ public class ShareUtils {
         intent.setType(mimeType);
 
         final int size = images.size();
-        final ArrayList<Uri> files = new ArrayList<>(size);
+        final ArrayList<Uri> uris = new ArrayList<>(size);
         for (int i = 0; i < size; i++) {
             final File f = images.get(i);
             // Authority must match the FileProvider declared as package name plus ".provider";
             // files outside its configured paths throw IllegalArgumentException.
             final Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".provider", f);
-            files.add(uri);
+            uris.add(uri);
         }
-        intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, files);
+        intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
 
         // Throws ActivityNotFoundException when no app accepts this type.
         context.startActivity(intent);
