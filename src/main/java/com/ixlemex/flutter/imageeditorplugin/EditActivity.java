@@ -414,7 +414,7 @@ public class EditActivity extends AppCompatActivity {
                         // last image the list is returned with RESULT_OK.
                         mImages.set(mCurrentImageIndex, imageModel);
                         if (mCurrentImageIndex++ < mImages.size() - 1) {
-                            updateCurrentImage(mCurrentImageIndex++);
+                            updateCurrentImage(mCurrentImageIndex);
                         } else {
                             setResultAndFinish();
                         }
